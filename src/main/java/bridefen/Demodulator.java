@@ -43,6 +43,17 @@ public class Demodulator extends Thread {
          }
     }
 
+    public void addFrameEventListener(FrameEventListener listener) {
+        listenerList.add(FrameEventListener.class, listener);
+    }
+
+    /**
+     * Takes the oldest received frame out of the buffer, or null when it is empty.
+     */
+    public AX25Frame getFrame() {
+        return framebuffer.poll();
+    }
+
     /**
      * Stops the Demodulator thread by changing a variable that is checked in
      * the run() method.

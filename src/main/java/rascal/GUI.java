@@ -849,7 +849,6 @@ public class GUI extends javax.swing.JFrame {
 	/**
 	 * Appends "[time] message" to the static message area and scrolls to the end. It may be called
 	 * before any GUI exists; the text is kept and appears once initStatusPanel places the area.
-	 * The kk pattern gives hours 1 to 24, so midnight shows as 24.
 	 */
 	public static void setStatusMessage(String message) {
 		if (GUI.status_msgarea == null) {
@@ -857,7 +856,7 @@ public class GUI extends javax.swing.JFrame {
 		}
 		String messagestring = "[";
 		Date date = new Date();
-		DateFormat format = new SimpleDateFormat("kk:mm:ss");
+		DateFormat format = new SimpleDateFormat("HH:mm:ss");
 		messagestring += format.format(date)+"] "+message+"\n";
 		GUI.status_msgarea.append(messagestring);
 		// Moving the caret to the end keeps the newest line visible.
@@ -998,9 +997,9 @@ public class GUI extends javax.swing.JFrame {
 		// before they are called.
 		tlm = telemetry;
 		
-		status_packetsrx.setText((packets_received++)+"");
+		status_packetsrx.setText((++packets_received)+"");
 		Date date = new Date();
-		DateFormat format = new SimpleDateFormat("dd/MMM/yy kk:mm:ss");
+		DateFormat format = new SimpleDateFormat("dd/MMM/yy HH:mm:ss");
 		status_updatetime.setText(format.format(date));
 		updateRepositoryData();
 

@@ -1,0 +1,7 @@
+package bridefen;
+
+import java.util.EventListener;
+
+public interface FrameEventListener extends EventListener {
+    void frameEventOccurred(FrameEvent evt);
+}
