@@ -12,10 +12,13 @@ import bridefen.AX25Frame;
 
 import java.awt.Color;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
 import java.util.Arrays;
 
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
@@ -26,13 +29,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class GUITest {
+	static Rascal rascal;
 	static FrameHandler handler;
 	static GUI gui;
 	static int shown = 0; // frames shown so far by this window
 
 	@BeforeAll
 	static void start() throws Exception {
-		Rascal rascal = new Rascal(RascalTest.settings("http://localhost:1/", "http://localhost:1/"));
+		rascal = new Rascal(RascalTest.settings("http://localhost:1/", "http://localhost:1/"));
 		handler = (FrameHandler) field(rascal, "framehandler");
 		gui = (GUI) field(handler, "gui");
 	}
@@ -105,6 +109,32 @@ class GUITest {
 		String terminal = ((JTextArea) field(gui, "terminal_area")).getText();
 		assertTrue(terminal.contains("from: DLFIC3"));
 		assertEquals(terminal, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+	}
+
+	@Test
+	void choosingASoundCardRestartsSampling() throws Exception {
+		Thread before = (Thread) field(rascal, "demodulator");
+		((JComboBox<?>) field(gui, "soundcardselect")).setSelectedIndex(0);
+		before.join(5000);
+		assertFalse(before.isAlive());
+		assertTrue(((Thread) field(rascal, "demodulator")).isAlive());
+	}
+
+	@Test
+	void aboutDialogOpens() throws Exception {
+		// the dialog is modal, so the menu action returns only when it is closed
+		Thread about = new Thread(() -> gui.getJMenuBar().getMenu(0).getItem(0).doClick());
+		about.start();
+		for (int i = 0; i < 100 && about.isAlive(); i++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					assertEquals("About Delfi-C3 RASCAL", ((JDialog) window).getTitle());
+					window.dispose();
+				}
+			}
+		}
+		assertFalse(about.isAlive());
 	}
 
 	@Test

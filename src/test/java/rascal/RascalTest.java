@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
@@ -64,11 +65,14 @@ class RascalTest {
 		Rascal rascal = new Rascal(settings("http://localhost:1/", "http://localhost:1/"));
 		System.clearProperty("stub.frames");
 
-		JTextArea terminal = (JTextArea) field(field(field(rascal, "framehandler"), "gui"), "terminal_area");
+		Object gui = field(field(rascal, "framehandler"), "gui");
+		JTextArea terminal = (JTextArea) field(gui, "terminal_area");
 		for (int i = 0; i < 300 && terminal.getText().isEmpty(); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("from: DLFIC3 to: TLM    " + AX25Frame.toHex(housekeeping()) + "\n", terminal.getText());
+		int tuned = Integer.parseInt(((JLabel) field(gui, "tuning_freqlabel")).getText());
+		assertTrue(Math.abs(tuned - 1600) < 20, tuned + " Hz");
 
 		rascal.stopCollecting();
 		String sent = AX25Frame.toHex(TLM) + AX25Frame.toHex(DLFIC3) + AX25Frame.toHex(housekeeping());
