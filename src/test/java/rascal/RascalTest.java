@@ -65,7 +65,8 @@ class RascalTest {
 		Rascal rascal = new Rascal(settings("http://localhost:1/", "http://localhost:1/"));
 		System.clearProperty("stub.frames");
 
-		Object gui = field(field(rascal, "framehandler"), "gui");
+		Object handler = field(rascal, "framehandler");
+		Object gui = field(handler, "gui");
 		JTextArea terminal = (JTextArea) field(gui, "terminal_area");
 		for (int i = 0; i < 300 && terminal.getText().isEmpty(); i++) {
 			Thread.sleep(100);
@@ -74,6 +75,11 @@ class RascalTest {
 		int tuned = Integer.parseInt(((JLabel) field(gui, "tuning_freqlabel")).getText());
 		assertTrue(Math.abs(tuned - 1600) < 20, tuned + " Hz");
 
+		// the window shows the frame before FrameHandler hands it to the submitters
+		TelemetrySubmitter last = (TelemetrySubmitter) field(handler, "telemetrysubmitter_backup");
+		for (int i = 0; i < 50 && last.getRepositorySize() == 0; i++) {
+			Thread.sleep(100);
+		}
 		rascal.stopCollecting();
 		String sent = AX25Frame.toHex(TLM) + AX25Frame.toHex(DLFIC3) + AX25Frame.toHex(housekeeping());
 		assertTrue(Files.readString(Paths.get("primary.repository")).contains(sent));
