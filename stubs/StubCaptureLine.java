@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Random;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
-import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
@@ -175,8 +175,8 @@ public class StubCaptureLine implements TargetDataLine {
 	public int getFramePosition() { return (int) position; }
 	public long getLongFramePosition() { return position; }
 	public long getMicrosecondPosition() { return (long) (position * 1e6 / RATE); }
-	public float getLevel() { return javax.sound.sampled.AudioSystem.NOT_SPECIFIED; }
-	public Line.Info getLineInfo() { return new DataLine.Info(TargetDataLine.class, StubSoundCard.FORMAT); }
+	public float getLevel() { return AudioSystem.NOT_SPECIFIED; }
+	public Line.Info getLineInfo() { return StubSoundCard.LINE; }
 	public Control[] getControls() { return new Control[0]; }
 	public boolean isControlSupported(Control.Type control) { return false; }
 	public Control getControl(Control.Type control) { throw new IllegalArgumentException("no controls"); }

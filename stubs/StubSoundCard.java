@@ -19,7 +19,7 @@ public class StubSoundCard implements Mixer {
 	static final AudioFormat FORMAT = new AudioFormat(38400, 16, 1, true, true);
 	private static final Mixer.Info INFO = new Mixer.Info("Stub sound card", "stubs",
 			"Plays the AX.25 frames of the file named by -Dstub.frames", "1") { };
-	private static final Line.Info LINE = new DataLine.Info(TargetDataLine.class, FORMAT);
+	static final Line.Info LINE = new DataLine.Info(TargetDataLine.class, FORMAT);
 
 	/** Found through META-INF/services; it offers the one stub mixer. */
 	public static class Provider extends MixerProvider {

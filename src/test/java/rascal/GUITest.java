@@ -12,7 +12,6 @@ import bridefen.AX25Frame;
 
 import java.awt.Color;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
 import java.util.Arrays;
@@ -125,15 +124,10 @@ class GUITest {
 		// the dialog is modal, so the menu action returns only when it is closed
 		Thread about = new Thread(() -> gui.getJMenuBar().getMenu(0).getItem(0).doClick());
 		about.start();
-		for (int i = 0; i < 100 && about.isAlive(); i++) {
-			Thread.sleep(100);
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
-					assertEquals("About Delfi-C3 RASCAL", ((JDialog) window).getTitle());
-					window.dispose();
-				}
-			}
-		}
+		JDialog dialog = SettingsEditorTest.showingDialog();
+		assertEquals("About Delfi-C3 RASCAL", dialog.getTitle());
+		dialog.dispose();
+		about.join(10000);
 		assertFalse(about.isAlive());
 	}
 

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
@@ -50,6 +51,14 @@ class RascalTest {
 		return field.get(owner);
 	}
 
+	/** Waits up to the given seconds for the condition, then asserts it. */
+	static void await(int seconds, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < seconds * 10 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
 	static String line(int[] source, int[] data) {
 		return AX25Frame.toHex(TLM) + AX25Frame.toHex(source) + "03F0" + AX25Frame.toHex(data);
 	}
@@ -68,18 +77,14 @@ class RascalTest {
 		Object handler = field(rascal, "framehandler");
 		Object gui = field(handler, "gui");
 		JTextArea terminal = (JTextArea) field(gui, "terminal_area");
-		for (int i = 0; i < 300 && terminal.getText().isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		await(30, () -> !terminal.getText().isEmpty());
 		assertEquals("from: DLFIC3 to: TLM    " + AX25Frame.toHex(housekeeping()) + "\n", terminal.getText());
 		int tuned = Integer.parseInt(((JLabel) field(gui, "tuning_freqlabel")).getText());
 		assertTrue(Math.abs(tuned - 1600) < 20, tuned + " Hz");
 
 		// the window shows the frame before FrameHandler hands it to the submitters
 		TelemetrySubmitter last = (TelemetrySubmitter) field(handler, "telemetrysubmitter_backup");
-		for (int i = 0; i < 50 && last.getRepositorySize() == 0; i++) {
-			Thread.sleep(100);
-		}
+		await(5, () -> last.getRepositorySize() == 1);
 		rascal.stopCollecting();
 		String sent = AX25Frame.toHex(TLM) + AX25Frame.toHex(DLFIC3) + AX25Frame.toHex(housekeeping());
 		assertTrue(Files.readString(Paths.get("primary.repository")).contains(sent));

@@ -34,20 +34,25 @@ class SettingsEditorTest {
 		// the dialog is modal, so its constructor returns only when it is closed
 		Thread editor = new Thread(() -> new SettingsEditor(settings, null));
 		editor.start();
-		JDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(100);
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
-					dialog = (JDialog) window;
-				}
-			}
-		}
+		JDialog dialog = showingDialog();
 		((JTextField) find(dialog, DEFAULT)).setText(url);
 		AbstractButton pressed = (AbstractButton) find(dialog, button);
 		SwingUtilities.invokeAndWait(pressed::doClick);
 		editor.join(10000);
 		assertFalse(editor.isAlive());
+	}
+
+	/** Waits up to 10 seconds for a dialog to show. */
+	static JDialog showingDialog() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					return (JDialog) window;
+				}
+			}
+		}
+		return null;
 	}
 
 	static Component find(Container container, String text) {

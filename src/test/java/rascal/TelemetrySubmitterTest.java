@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rascal.RascalTest.DLFIC3;
 import static rascal.RascalTest.TLM;
+import static rascal.RascalTest.await;
 import static rascal.RascalTest.field;
 
 import bridefen.AX25Frame;
@@ -11,7 +12,6 @@ import bridefen.AX25Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,17 +42,10 @@ class TelemetrySubmitterTest {
 		return "http://localhost:" + server.getAddress().getPort() + "/";
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.call());
-	}
-
 	@Test
 	void frameReachesTheServerAndCountsAsSent() throws Exception {
 		TelemetrySubmitter submitter = (TelemetrySubmitter) field(handler, "telemetrysubmitter");
-		await(() -> submitter.getSubmitCount() == 1);
+		await(10, () -> submitter.getSubmitCount() == 1);
 		assertTrue(Files.readString(primaryfile).contains(SENT));
 		assertEquals(0, submitter.getRepositorySize());
 	}
@@ -61,7 +54,7 @@ class TelemetrySubmitterTest {
 	void frameWaitsOnDiskUntilANewSubmitterReachesTheServer() throws Exception {
 		TelemetrySubmitter backup = (TelemetrySubmitter) field(handler, "telemetrysubmitter_backup");
 		Path repository = Paths.get("secondary.repository");
-		await(() -> Files.exists(repository) && Files.readString(repository).contains(SENT));
+		await(10, () -> Files.exists(repository) && Files.readString(repository).contains(SENT));
 		assertEquals(1, backup.getRepositorySize());
 		assertEquals(0, backup.getSubmitCount());
 
@@ -69,7 +62,7 @@ class TelemetrySubmitterTest {
 		HttpServer secondary = RepositoryServer.start(0, secondaryfile);
 		TelemetrySubmitter next = new TelemetrySubmitter(RascalTest.settings(url(primary), url(secondary)), false);
 		next.start();
-		await(() -> next.getSubmitCount() == 1);
+		await(10, () -> next.getSubmitCount() == 1);
 		assertTrue(Files.readString(secondaryfile).contains(SENT));
 		secondary.stop(0);
 	}
