@@ -72,7 +72,7 @@ public class SettingsControl {
 			}
 		}
 		try (OutputStream out = new FileOutputStream(SETTINGSFILE)) {
-			values.store(out, "RASCAL settings");
+			values.store(out, "Ground-station settings");
 		} catch (IOException e) {
 			GUI.setStatusMessage("Settings not saved: " + e.getMessage());
 		}

@@ -235,7 +235,7 @@ public class SettingsEditor implements ActionListener{
 		//save to disk
 		settings.save();
 		if(restart){
-			GUI.setStatusMessage("Restart RASCAL to apply the changed settings");
+			GUI.setStatusMessage("Restart to apply the changed settings");
 		}
 		GUI.setStatusMessage("Saving settings");
 	}

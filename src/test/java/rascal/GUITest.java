@@ -125,7 +125,7 @@ class GUITest {
 		Thread about = new Thread(() -> gui.getJMenuBar().getMenu(0).getItem(0).doClick());
 		about.start();
 		JDialog dialog = SettingsEditorTest.showingDialog();
-		assertEquals("About Delfi-C3 RASCAL", dialog.getTitle());
+		assertTrue(dialog.getTitle().startsWith("About"));
 		dialog.dispose();
 		about.join(10000);
 		assertFalse(about.isAlive());

@@ -84,7 +84,7 @@ class SettingsEditorTest {
 
 		Field messages = GUI.class.getDeclaredField("status_msgarea");
 		messages.setAccessible(true);
-		assertTrue(((JTextArea) messages.get(null)).getText().contains("Restart RASCAL"));
+		assertTrue(((JTextArea) messages.get(null)).getText().contains("Restart to apply"));
 	}
 
 	@Test
