@@ -16,7 +16,7 @@ import javax.swing.event.EventListenerList;
  */
 public class Demodulator extends Thread {
 
-    private boolean demodulator_active;
+    private volatile boolean demodulator_active = true; // global Boolean to stop the thread
     protected EventListenerList listenerList = new EventListenerList();
 
     // create the LinkedList to store AX25 frames
@@ -142,7 +142,7 @@ public class Demodulator extends Thread {
 
     // bytes to Integer
     public static int bytestoInt(byte first, byte second) {
-        int longvalueab = ((first + 128) * 255) + (second + 128) - 32768;
+        int longvalueab = ((first + 128) * 256) + (second & 0xff) - 32768;
         return longvalueab;
     }
 
@@ -155,17 +155,13 @@ public class Demodulator extends Thread {
         return in;
     }
 
-    public Demodulator(Control parent, TargetDataLine line) {
+    /** Opens and starts the line; a line that cannot be opened is reported to the caller. */
+    public Demodulator(Control parent, TargetDataLine line) throws LineUnavailableException {
         super("Demodulator thread");
         controlparent = parent;
-        // If opening fails, the exception is ignored; mike stays set but is neither opened nor
-        // started.
-        try {
-            mike = line;
-            mike.open(format, mike.getBufferSize());
-            mike.start();
-        } catch (LineUnavailableException e) {
-        }
+        mike = line;
+        mike.open(format, mike.getBufferSize());
+        mike.start();
     }
 
     @Override
@@ -177,7 +173,6 @@ public class Demodulator extends Thread {
         int clockfrequency = 1200; // 1200 1/f, bit-rate
         double alpha = 0.035; // carrier loop gain
         double alphaclock = -0.16; // negative! clock loop gain
-        demodulator_active = true; // global Boolean to stop the thread
 
         // 256 samples per read (2 bytes per sample)
         int batchsize = 512;
@@ -340,7 +335,8 @@ public class Demodulator extends Thread {
                 // I and Q, low-pass filter both, and use I*Q as the phase error.
 
                 // gaincontroller
-                gaincontrolledsample = sample / gaincontrol;
+                // A gaincontrol of 0 means a silent batch: every sample is 0.
+                gaincontrolledsample = gaincontrol > 0 ? sample / gaincontrol : 0;
                 // The actual mixing
                 isample = icarrierosc * gaincontrolledsample;
                 qsample = qcarrierosc * gaincontrolledsample;
@@ -608,8 +604,8 @@ public class Demodulator extends Thread {
                         = databit;
 
             }
-            // lock detector: low-pass filtered I/Q power ratio
-            lock = locki / lockq;
+            // lock detector: low-pass filtered I/Q power ratio; a silent batch counts as no lock (1)
+            lock = lockq > 0 ? locki / lockq : 1;
             // Falls fast (10% per batch) and rises slowly (1% per batch).
             if (lock < lock_lp) {
                 lock_lp = lock_lp * 0.9 + lock * 0.1;

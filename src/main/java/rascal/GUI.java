@@ -26,6 +26,7 @@ import java.util.Vector;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 import javax.swing.GroupLayout;
@@ -125,8 +126,12 @@ public class GUI extends javax.swing.JFrame {
 		// nothing is sampled and the box stays disabled.
 		if (this.linelist.size() > 0) {
 			// select first sound card from the list
-			rascal.startCollecting(linelist.elementAt(0));
-			setStatusMessage("Sampling "+soundcardselect.getItemAt(0).toString());
+			try {
+				rascal.startCollecting(linelist.elementAt(0));
+				setStatusMessage("Sampling "+soundcardselect.getItemAt(0).toString());
+			} catch (LineUnavailableException e) {
+				setStatusMessage("Sound card not available: "+e.getMessage());
+			}
 		}
 		
 	}
@@ -1506,8 +1511,12 @@ public class GUI extends javax.swing.JFrame {
     private void soundcardselectActionPerformed(ActionEvent evt) {
     	// The combo box index selects from linelist because both were filled in step in
     	// initAudioPanels.
-    	rascal.startCollecting(linelist.elementAt(soundcardselect.getSelectedIndex()));
-    	setStatusMessage("Sampling "+soundcardselect.getSelectedItem().toString());
+    	try {
+    		rascal.startCollecting(linelist.elementAt(soundcardselect.getSelectedIndex()));
+    		setStatusMessage("Sampling "+soundcardselect.getSelectedItem().toString());
+    	} catch (LineUnavailableException e) {
+    		setStatusMessage("Sound card not available: "+e.getMessage());
+    	}
     }
 
     // Variables declaration - do not modify

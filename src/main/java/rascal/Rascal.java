@@ -8,6 +8,7 @@ import bridefen.FrameEventListener;
 
 import java.io.IOException;
 
+import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.TargetDataLine;
 
 /**
@@ -27,8 +28,8 @@ public class Rascal implements Control, FrameEventListener {
 		framehandler = new FrameHandler(settings, this);
 	}
 
-	/** Stops a running Demodulator and starts a new one on this line. */
-	public void startCollecting(TargetDataLine line) {
+	/** Stops a running Demodulator and starts a new one on this line, unless it cannot be opened. */
+	public void startCollecting(TargetDataLine line) throws LineUnavailableException {
 		if (demodulator != null) {
 			demodulator.stopDemodulator();
 		}
