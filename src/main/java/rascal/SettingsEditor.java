@@ -202,7 +202,7 @@ public class SettingsEditor implements ActionListener{
 					// Only the value comes from the field. The modifiable flag, restart flag and
 					// description are copied from the old setting.
 					Setting tempsetting = new Setting(new Boolean(box.isSelected()),temp.isUserModifiable(),temp.requiresRestart(),temp.getDescription());
-					if((Boolean)temp.getValue() != (Boolean)tempsetting.getValue() && tempsetting.requiresRestart()){
+					if(!((Boolean)temp.getValue()).equals((Boolean)tempsetting.getValue()) && tempsetting.requiresRestart()){
 						restart = true;
 					}
 					group.set(settingname, tempsetting);
@@ -217,7 +217,7 @@ public class SettingsEditor implements ActionListener{
 				}else if(field instanceof JSpinner){
 					JSpinner text = (JSpinner)field;
 					Setting tempsetting = new Setting(text.getValue(),temp.isUserModifiable(),temp.requiresRestart(),temp.getDescription());
-					if((Integer)temp.getValue() != (Integer)tempsetting.getValue() && tempsetting.requiresRestart()){
+					if(!((Integer)temp.getValue()).equals((Integer)tempsetting.getValue()) && tempsetting.requiresRestart()){
 						restart = true;
 					}
 					group.set(settingname, tempsetting);
