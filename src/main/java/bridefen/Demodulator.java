@@ -10,7 +10,7 @@ import javax.sound.sampled.TargetDataLine;
 import javax.swing.event.EventListenerList;
 
 /**
- * Demodulates AFSK audio into AX.25 frames.
+ * Demodulates BPSK audio into AX.25 frames.
  * Demodulator runs in a separate thread, and reports tuning state to Control.<br>
  *
  */
@@ -142,8 +142,7 @@ public class Demodulator extends Thread {
 
     // bytes to Integer
     public static int bytestoInt(byte first, byte second) {
-        int longvalueab = ((first + 128) * 256) + (second & 0xff) - 32768;
-        return longvalueab;
+        return ((first + 128) * 256) + (second & 0xff) - 32768;
     }
 
     // Wraps a phase above 2*PI back by one period
@@ -192,17 +191,16 @@ public class Demodulator extends Thread {
         double gaincontrol = 1; // roughly do the gaincontrol
         // In radians per sample, 2800π/38400 = 2π·1400/38400. Together with the upper limit,
         // wcarrier is clamped to 1400..1800 Hz, a 400 Hz band around 1600 Hz.
-        double lowerafclimit = 2800*Math.PI/38400; // the lower boundaries of the AFC
-        double upperafclimit = 3600*Math.PI/38400; // the upper boundaries of the AFC
+        double lowerafclimit = 2800*Math.PI/samplerate; // the lower boundaries of the AFC
+        double upperafclimit = 3600*Math.PI/samplerate; // the upper boundaries of the AFC
         double isample; // sampled pieces of the input, I and Q streams
         double qsample;
         double sample; // used for the input signal / gaincontrol
         double isamplefilt; // filtered I and Q streams
         double qsamplefilt;
         // 2π·1600/38400 ≈ 0.2618 rad per sample.
-        double wcarrier = 2 * Math.PI * initialfcarrier / 38400;
-        // Equals alpha squared over 4: 0.035 * 0.035 / 4 = 0.00030625.
-        double beta = 0.00030625000000000004; // carrier loop frequency gain
+        double wcarrier = 2 * Math.PI * initialfcarrier / samplerate;
+        double beta = alpha * alpha / 4; // carrier loop frequency gain
         double ncocontrolcarrier = 0; // control input of the Carrier-NCO
         double[] isamplefilterbuffer = new double[order];
         double[] qsamplefilterbuffer = new double[order];
@@ -310,7 +308,7 @@ public class Demodulator extends Thread {
                 gaincontrol = magnitude / (numBytesRead / 2);
             }
             // Periodically report the tuning state to Control
-            int freqout=(int)(wcarrier*38400/(2*Math.PI));
+            int freqout=(int)(wcarrier*samplerate/(2*Math.PI));
             int gaincontrolout=(int)(gaincontrol);
             // Because of the post-increment, the callback runs every 22 batches: 22 × 256 = 5632
             // samples, about 147 ms at 38400 Hz.
