@@ -5,7 +5,6 @@ import bridefen.AX25Frame;
 import dc3com.Telemetry;
 import dc3com.TelemetryIVCurve;
 import dc3com.TelemetryIVElement;
-import dc3com.TelemetryStringValue;
 import dc3com.TelemetryValue;
 
 import java.awt.Color;
@@ -65,7 +64,7 @@ public class GUI extends javax.swing.JFrame {
 	
 	// Components
 	public static SettingsControl settings;
-	private SettingsEditor settingsdditor;
+	private SettingsEditor settingseditor;
 	
 	// Repositories
 	private static TelemetrySubmitter primary_submitter;
@@ -214,11 +213,11 @@ public class GUI extends javax.swing.JFrame {
 					false,
 					false,
 					false);
-		    	XYPlot temp = (XYPlot) chart.getPlot();
+		    	XYPlot plot = (XYPlot) chart.getPlot();
 		    	// Fixed ranges switch off autoscaling, so all four curves share one scale. The
 		    	// Payload branch sets the same ranges.
-		    	temp.getDomainAxis().setRange(0, 2048);
-		    	temp.getRangeAxis().setRange(0, 1024);
+		    	plot.getDomainAxis().setRange(0, 2048);
+		    	plot.getRangeAxis().setRange(0, 1024);
 	    	this.curves[n-1] = new org.jfree.chart.ChartPanel(chart);
 	    
 		}
@@ -626,7 +625,7 @@ public class GUI extends javax.swing.JFrame {
 		JScrollPane pane = new JScrollPane();
 		
 		JTextArea area = new JTextArea();
-			area.setFont(new java.awt.Font("Courier New", 0, 10));
+			area.setFont(new java.awt.Font("Courier New", Font.PLAIN, 10));
 			area.setBackground(new java.awt.Color(0, 0, 0));
 			area.setForeground(new java.awt.Color(255, 255, 255));
 			area.setAutoscrolls(true);
@@ -841,7 +840,7 @@ public class GUI extends javax.swing.JFrame {
 	private static void createStatusMessageTextArea() {
 		JTextArea area = new JTextArea();
 		
-		area.setFont(new java.awt.Font("Courier New", 0, 10));
+		area.setFont(new java.awt.Font("Courier New", Font.PLAIN, 10));
 		area.setBackground(new java.awt.Color(0, 0, 0));
 		area.setForeground(new java.awt.Color(255, 255, 255));
 		area.setAutoscrolls(true);
@@ -1042,8 +1041,8 @@ public class GUI extends javax.swing.JFrame {
 				system_cmdrxrap.setText(" RAP 2");
 			}
 			
-			system_lastexecmd.setText(((TelemetryStringValue) tlm.getField("LastExeCmd_cmd")).toString());
-			system_lastrxcmd.setText(((TelemetryStringValue) tlm.getField("LastRxdCmd_cmd")).toString());
+			system_lastexecmd.setText(tlm.getField("LastExeCmd_cmd").toString());
+			system_lastrxcmd.setText(tlm.getField("LastRxdCmd_cmd").toString());
 			
 			// OBC
 			
@@ -1247,16 +1246,16 @@ public class GUI extends javax.swing.JFrame {
 						false,
 						false,
 						false);
-				    	XYPlot temp = (XYPlot) chart.getPlot();
-				    	temp.getDomainAxis().setRange(0, 2048);
-				    	temp.getRangeAxis().setRange(0, 1024);
+				    	XYPlot plot = (XYPlot) chart.getPlot();
+				    	plot.getDomainAxis().setRange(0, 2048);
+				    	plot.getRangeAxis().setRange(0, 1024);
 				    	// The number is cut to at most 6 characters before " C" is added. For
 				    	// example, "42.80000000000001" becomes "42.800 C", and "-12.5" stays
 				    	// "-12.5 C".
 				    	TFSC_temp_value = TFSC_temp_value.substring(0, Math.min(6, TFSC_temp_value.length())) + " C";
 				    	// Placed at 1750 mV and 900 mA, near the top right of the fixed axes.
 				    	XYTextAnnotation textannotation = new XYTextAnnotation(TFSC_temp_value, 1750, 900);
-				    	temp.addAnnotation(textannotation);
+				    	plot.addAnnotation(textannotation);
 				    	
 					// Replacing the chart on the existing panel updates an open IV frame in place,
 					// without re-adding any component.
@@ -1430,7 +1429,7 @@ public class GUI extends javax.swing.JFrame {
 			
 			label = new JLabel("<html>&nbsp;Alex Carter<br />&nbsp;Sam Porter (N0CALL)</html>");
 				label.setFont(new Font("Verdana Plain", Font.PLAIN, 12));
-				label.setVerticalAlignment(1);
+				label.setVerticalAlignment(SwingConstants.TOP);
 				label.setBounds(25, 222, 200, 40);
 			aboutdialog.add(label);
 			
@@ -1452,7 +1451,7 @@ public class GUI extends javax.swing.JFrame {
 			label = new JLabel(developers);
 				label.setBounds(25, 287, 300, 80);
 				label.setFont(new Font("Verdana Plain", Font.PLAIN, 12));
-				label.setVerticalAlignment(1);
+				label.setVerticalAlignment(SwingConstants.TOP);
 			aboutdialog.add(label);
 			
 			label = new JLabel();
