@@ -202,7 +202,7 @@ public class SettingsEditor implements ActionListener{
 					// Only the value comes from the field. The modifiable flag, restart flag and
 					// description are copied from the old setting.
 					Setting tempsetting = new Setting(new Boolean(box.isSelected()),temp.isUserModifiable(),temp.requiresRestart(),temp.getDescription());
-					if(!((Boolean)temp.getValue()).equals((Boolean)tempsetting.getValue()) && tempsetting.requiresRestart()){
+					if(!temp.getValue().equals(tempsetting.getValue()) && tempsetting.requiresRestart()){
 						restart = true;
 					}
 					group.set(settingname, tempsetting);
@@ -210,21 +210,21 @@ public class SettingsEditor implements ActionListener{
 				}else if(field instanceof JTextField){
 					JTextField text = (JTextField)field;
 					Setting tempsetting = new Setting(text.getText(),temp.isUserModifiable(),temp.requiresRestart(),temp.getDescription());
-					if(!((String)temp.getValue()).equals((String)tempsetting.getValue()) && tempsetting.requiresRestart()){
+					if(!temp.getValue().equals(tempsetting.getValue()) && tempsetting.requiresRestart()){
 						restart = true;
 					}
 					group.set(settingname, tempsetting);
 				}else if(field instanceof JSpinner){
-					JSpinner text = (JSpinner)field;
-					Setting tempsetting = new Setting(text.getValue(),temp.isUserModifiable(),temp.requiresRestart(),temp.getDescription());
-					if(!((Integer)temp.getValue()).equals((Integer)tempsetting.getValue()) && tempsetting.requiresRestart()){
+					JSpinner spinner = (JSpinner)field;
+					Setting tempsetting = new Setting(spinner.getValue(),temp.isUserModifiable(),temp.requiresRestart(),temp.getDescription());
+					if(!temp.getValue().equals(tempsetting.getValue()) && tempsetting.requiresRestart()){
 						restart = true;
 					}
 					group.set(settingname, tempsetting);
 				}else if(field instanceof JComboBox){
-					JComboBox text = (JComboBox)field;
-					Setting tempsetting = new Setting((String)text.getSelectedItem(),temp.isUserModifiable(), temp.requiresRestart(), temp.getDescription());
-					if(!((String)temp.getValue()).equals((String)tempsetting.getValue()) && tempsetting.requiresRestart()){
+					JComboBox combo = (JComboBox)field;
+					Setting tempsetting = new Setting(combo.getSelectedItem(),temp.isUserModifiable(), temp.requiresRestart(), temp.getDescription());
+					if(!temp.getValue().equals(tempsetting.getValue()) && tempsetting.requiresRestart()){
 						restart = true;
 					}
 					group.set(settingname,tempsetting);
